@@ -71,8 +71,8 @@ public class MyService extends Service {
 	void updateTime()
 	{
 		Log.e("", " timer started ");
-		// The stop request zeroes every stored counter before stopping, so the next run starts
-		// from whatever values are written after this.
+		// The stop request sets every stored counter to -1, past its firing window, before stopping,
+		// so the next run posts only what is written after this.
 		if(StopService)
 		{
 			mHandler.removeCallbacks(mUpdateTime);
@@ -80,22 +80,22 @@ public class MyService extends Service {
 			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
 			SharedPreferences.Editor prefEditor = settings.edit();
 					
-			prefEditor.putInt("TimeInMilis", 0);
+			prefEditor.putInt("TimeInMilis", -1);
 			prefEditor.commit();
 					
-			prefEditor.putInt("ReminderCallDuration", 0);
+			prefEditor.putInt("ReminderCallDuration", -1);
 			prefEditor.commit();
 			
-			prefEditor.putInt("healthTimer", 0);
+			prefEditor.putInt("healthTimer", -1);
 			prefEditor.commit();
 			
-			prefEditor.putInt("dailyLeaderBoardTimer", 0);
+			prefEditor.putInt("dailyLeaderBoardTimer", -1);
 			prefEditor.commit();
 			
-			prefEditor.putInt("weaklyLeaderBoardTimer", 0);
+			prefEditor.putInt("weaklyLeaderBoardTimer", -1);
 			prefEditor.commit();
 			
-			prefEditor.putInt("MonthlyLeaderBoardTimer", 0);
+			prefEditor.putInt("MonthlyLeaderBoardTimer", -1);
 			prefEditor.commit();
 			
 			isServiceActive = false;
@@ -106,22 +106,22 @@ public class MyService extends Service {
 		{
 			// Counters are read from preferences once per service instance. After that the
 			// in-memory values lead and are written back every tick, so a recreated service
-			// resumes from the last saved value.
+			// resumes from the last saved value. An unset counter reads as -1, past its window.
 			if(!isServiceActive)
 			{
 				isServiceActive = true;
 				SharedPreferences settings = this.getSharedPreferences("TimeToNotify", 0);
-				int energyPushTime  = settings.getInt("TimeInMilis", 0);
+				int energyPushTime  = settings.getInt("TimeInMilis", -1);
 				Log.e("", " energyPushTime = " + energyPushTime);
-				int timeReminder  = settings.getInt("ReminderCallDuration", 0);
+				int timeReminder  = settings.getInt("ReminderCallDuration", -1);
 				Log.e("", " timeReminder = " + timeReminder);
 				energyPushTimeLeft = energyPushTime;
 				reminderTimeLeft = timeReminder;
 				
-				healthTimeLeft = settings.getInt("healthTimer", 0);
-				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
-				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
-				monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
+				healthTimeLeft = settings.getInt("healthTimer", -1);
+				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", -1);
+				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", -1);
+				monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", -1);
 			}
 			// energy timer counts milliseconds, the other timers count ticks of one second
 			energyPushTimeLeft = energyPushTimeLeft - 1000;

@@ -119,18 +119,26 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void stopRequestZeroesCountersAndStops() {
+	public void stopRequestClearsCountersAndStopsAndTheNextRunPostsNothing() {
 		MyService service = start(100000, 0, 100, 100, 100, 100);
 		MyService.StopService = true;
 		tick(1000);
-		assertSaved(0, 0, 0, 0, 0, 0);
+		assertSaved(-1, -1, -1, -1, -1, -1);
 		assertFalse(MyService.isServiceActive);
 		assertTrue(stopped(service));
 		assertEquals(0, pushes.size());
+		service = start();
+		tick(1000);
+		assertEquals(0, pushes.size());
+		assertTrue(stopped(service));
 	}
 
 	@Test
 	public void stopsItselfOnceEveryCounterIsPastItsWindow() {
+		MyService unset = start();
+		tick(1000);
+		assertEquals(0, pushes.size());
+		assertTrue(stopped(unset));
 		MyService service = start(0, 0, 0, 0, 0, 0);
 		tick(1000);
 		assertFalse(stopped(service));
