@@ -77,7 +77,7 @@ public class MyService extends Service {
 		{
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 					
 			prefEditor.putInt("TimeInMilis", -1);
@@ -110,7 +110,7 @@ public class MyService extends Service {
 			if(!isServiceActive)
 			{
 				isServiceActive = true;
-				SharedPreferences settings = this.getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = this.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 				int energyPushTime  = settings.getInt("TimeInMilis", -1);
 				Log.e("", " energyPushTime = " + energyPushTime);
 				int timeReminder  = settings.getInt("ReminderCallDuration", -1);
@@ -126,7 +126,7 @@ public class MyService extends Service {
 			// energy timer counts milliseconds, the other timers count ticks of one second
 			energyPushTimeLeft = energyPushTimeLeft - 1000;
 			Log.e("", "" + energyPushTimeLeft);
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefEditor.commit();

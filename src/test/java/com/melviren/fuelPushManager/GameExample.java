@@ -29,7 +29,7 @@ public class GameExample {
 		String[] timers = System.getProperty("timers", "2500,2,3,0,5,1").split(",");
 		int stop = Integer.getInteger("stop", -1);
 		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences settings = app.getSharedPreferences("TimeToNotify", 0);
+		SharedPreferences settings = app.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		for (int i = 0; i < KEYS.length; i++)
 			prefEditor.putInt(KEYS[i], Integer.parseInt(timers[i].trim()));

@@ -28,7 +28,7 @@ public class MyServiceTest {
 
 	private static final String GAME = "com.tgb.prison.silent.breakout";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences settings = app.getSharedPreferences("TimeToNotify", 0);
+	private final SharedPreferences settings = app.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	private final ShadowNotificationManager pushes = shadowOf(manager);
 
