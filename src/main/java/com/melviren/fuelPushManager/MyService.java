@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -211,7 +210,6 @@ public class MyService extends Service {
     	  NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	  
     	  int icon = 0;
-		  Resources res = getResources();
 	      try 
 	      {
 			  icon  = getPackageManager().getApplicationInfo(PackageName, 0).icon;
@@ -220,7 +218,7 @@ public class MyService extends Service {
 	      {
 		      // Falls back to looking up the icon by resource name when the package is not
 		      // installed.
-		      icon =  res.getIdentifier("app_icon", "drawable",PackageName);
+		      icon =  getResources().getIdentifier("app_icon", "drawable",PackageName);
 		      e.printStackTrace();
 	      }
     	  
